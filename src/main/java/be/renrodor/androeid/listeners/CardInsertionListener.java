@@ -1,0 +1,6 @@
+package be.renrodor.androeid.listeners;
+
+public interface CardInsertionListener {
+	void onCardInsertion();
+	void onCardRemoval();
+}
