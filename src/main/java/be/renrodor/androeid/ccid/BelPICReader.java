@@ -294,8 +294,9 @@ public class BelPICReader extends CCIDDevice {
         	/* Send a GetResponse command to get result*/
         	return getResponse(SW2); 
         } else if (status == (short)0x9000) {
-        	/* If no issue encountered, extract the response bytes */
+        	/* If no issue encountered, extract the response bytes from the start */
         	byte[] sig = new byte[128];
+        	result.rewind();
         	result.get(sig, 0, 128);
         	return sig;
         } else {
@@ -356,8 +357,9 @@ public class BelPICReader extends CCIDDevice {
         	/* Send a GetResponse command to get result*/
         	return getResponse(SW2); 
         } else if (status == (short)0x9000) {
-        	/* If no issue encountered, extract the response bytes */
+        	/* If no issue encountered, extract the response bytes from the start */
         	byte[] sig = new byte[128];
+        	result.rewind();
         	result.get(sig, 0, 128);
         	return sig;
         } else {

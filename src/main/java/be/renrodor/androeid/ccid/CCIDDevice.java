@@ -63,6 +63,9 @@ public class CCIDDevice {
 		usb = (UsbManager)context.getSystemService(Context.USB_SERVICE);
 		listeners = new ArrayList<CardInsertionListener>();
 		thread = new CheckCardThread();
+		IntentFilter usbFilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+		usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+		context.registerReceiver(UsbReceiver, usbFilter);
 	}
 	
 	/**
