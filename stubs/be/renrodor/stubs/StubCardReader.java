@@ -116,6 +116,10 @@ public class StubCardReader {
 		return device;
 	}
 
+	public boolean isCardIn() {
+		return cardIn;
+	}
+
 	/** Inserts the card and reports it on the interrupt endpoint (NotifySlotChange). */
 	public void insertCard() {
 		cardIn = true;

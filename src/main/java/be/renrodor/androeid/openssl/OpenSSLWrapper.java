@@ -191,6 +191,8 @@ public class OpenSSLWrapper implements DialogInterface.OnCancelListener, CardIns
 			reader.selectAID(BelPICReader.BELPIC_AID);
 			
 			if (PIN == null) {
+				// Clear the flag at once: the reset that run() posts may come after the check below.
+				pinDialog.clear();
 				((Activity)context).runOnUiThread(pinDialog);
 				while (reader.isCardIn() && !pinDialog.isPinEntered())
 					Thread.sleep(200);
