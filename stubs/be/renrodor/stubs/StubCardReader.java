@@ -80,7 +80,10 @@ public class StubCardReader {
 		files.put(id, content);
 	}
 
-	/** Plugs the reader in: a USB device with one CCID interface, with or without permission. */
+	/**
+	 * Plugs the reader in: a USB device with one CCID interface, with or without permission, and
+	 * the system's attach broadcast.
+	 */
 	public UsbDevice attach(Context context, boolean permitted) {
 		UsbEndpoint bulkIn = new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
 		UsbEndpoint bulkOut = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
@@ -99,6 +102,7 @@ public class StubCardReader {
 				});
 		shadowOf(usbManager(context)).addOrUpdateUsbDevice(device, permitted);
 		current = this;
+		context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
 		return device;
 	}
 

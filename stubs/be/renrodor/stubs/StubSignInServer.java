@@ -99,6 +99,7 @@ public class StubSignInServer implements Closeable {
 					+ "<p id=\"body\">" + new String(body, StandardCharsets.ISO_8859_1) + "</p>\n"
 					+ "<p id=\"cookie\">" + headers.getOrDefault("cookie", "") + "</p>\n"
 					+ "<img src=\"/logo.png\"><a href=\"/help\">Help</a>\n"
+					+ "<a href=\"javascript:document.form.submit();\">Continue</a>\n"
 					+ "<form action=\"/submit\" method=\"post\"><input name=\"choice\" value=\"eid\"></form>\n"
 					+ "</body></html>\n";
 			byte[] content = page.getBytes(StandardCharsets.ISO_8859_1);

@@ -124,7 +124,7 @@ public class SignInTest {
 	}
 
 	@Test
-	public void capturedFormIsPostedWithItsCookieAndRedirectsAreFollowed() throws Exception {
+	public void capturedFormIsPostedWithItsCookieAndRedirectsAreFollowedAndRewritten() throws Exception {
 		CookieManager.getInstance().setCookie(url("/submit"), "session=abc");
 		Object bridge = shadowOf(activity.webview).getJavascriptInterface("SecureBrowser");
 		Method setPostData = bridge.getClass().getMethod("setPostData", String.class, String.class);
@@ -136,8 +136,11 @@ public class SignInTest {
 		assertTrue(page.contains("<p id=\"cookie\">session=abc</p>"));
 		assertFalse(page.contains("https://idp.iamfas.belgium.be/"));
 
+		shadowOf(activity.webview).getWebViewClient().shouldOverrideUrlLoading(activity.webview,
+				"https://www.socialsecurity.be/login/AuthenticationSelector?loginMethod=eId");
 		page = page(url("/redirect"));
 		assertTrue(page.contains("GET /page?from=redirect"));
+		assertTrue(page.contains("href=\"javascript:sbCustomSubmit('form');\""));
 		assertTrue(page.contains("<p id=\"body\"></p>"));
 	}
 

@@ -232,10 +232,12 @@ public class OpenSSLWrapper implements DialogInterface.OnCancelListener, CardIns
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		if (dialogThread != null) {
-			dialogThread.interrupt();
-		}
+		// Cleared before the interrupt: the woken thread may wait for a card again at once.
+		Thread waiting = dialogThread;
 		dialogThread = null;
+		if (waiting != null) {
+			waiting.interrupt();
+		}
 	}
 
 	@Override

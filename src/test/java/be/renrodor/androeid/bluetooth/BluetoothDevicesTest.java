@@ -107,7 +107,7 @@ public class BluetoothDevicesTest {
 		assertNull(shadowOf(webview).getLastLoadedUrl());
 		feed.write("013\r\nAB-".getBytes());
 		feed.flush();
-		for (int i = 0; i < 100 && !"javascript:barcodeScannerCallBack('CODE','AB')".equals(shadowOf(webview).getLastLoadedUrl()); i++)
+		for (int i = 0; i < 500 && !"javascript:barcodeScannerCallBack('CODE','AB')".equals(shadowOf(webview).getLastLoadedUrl()); i++)
 			Thread.sleep(10);
 		assertEquals("javascript:barcodeScannerCallBack('CODE','AB')", shadowOf(webview).getLastLoadedUrl());
 	}

@@ -150,8 +150,10 @@ public class BelPICReaderTest {
 	}
 
 	@Test
-	public void permissionGrantSetsTheReaderUpAndDetachShowsItsToast() {
+	public void attachAndDetachShowTheirToastsAndAPermissionGrantSetsTheReaderUp() {
 		card.attach(app, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Device attached", ShadowToast.getTextOfLatestToast());
 		BelPICReader other = new BelPICReader(app);
 		assertFalse(other.findCCIDDevice());
 		assertFalse(other.hasDevice());
