@@ -105,16 +105,26 @@ public class BluetoothDevicesTest {
 		feed.flush();
 		Thread.sleep(300);
 		assertNull(shadowOf(webview).getLastLoadedUrl());
-		feed.write("013\r\nAB-".getBytes());
+		feed.write("013\r\n".getBytes());
 		feed.flush();
-		for (int i = 0; i < 500 && !"javascript:barcodeScannerCallBack('CODE','AB')".equals(shadowOf(webview).getLastLoadedUrl()); i++)
+		waitForCallback(webview, "5410013");
+		feed.write("AB-".getBytes());
+		feed.flush();
+		waitForCallback(webview, "AB");
+	}
+
+	private static void waitForCallback(WebView webview, String code) throws InterruptedException {
+		String url = "javascript:barcodeScannerCallBack('CODE','" + code + "')";
+		for (int i = 0; i < 500 && !url.equals(shadowOf(webview).getLastLoadedUrl()); i++)
 			Thread.sleep(10);
-		assertEquals("javascript:barcodeScannerCallBack('CODE','AB')", shadowOf(webview).getLastLoadedUrl());
+		assertEquals(url, shadowOf(webview).getLastLoadedUrl());
 	}
 
 	@Test
-	public void wrongDevicesAreRejected() {
+	public void wrongDevicesAreRejectedBeforeAnySocket() {
 		BluetoothDevicesManager.setContext(app);
+		// With Bluetooth off, making a socket would throw IOException.
+		shadowOf(adapter).setEnabled(false);
 		assertThrows(InvalidDeviceException.class, () -> new BarcodeScanner(device("00:11:22:33:44:03", "Headset", 0x404), new WebView(app)));
 		assertThrows(InvalidDeviceException.class, () -> new SMT300(device("00:11:22:33:44:04", "Wireless Scanner", 0x540)));
 	}
