@@ -72,7 +72,7 @@ public class StubCardReader {
 		return reader;
 	}
 
-	public static byte[] read(String name) throws IOException {
+	private static byte[] read(String name) throws IOException {
 		return Files.readAllBytes(Paths.get(DATA_DIR + name));
 	}
 
@@ -84,7 +84,7 @@ public class StubCardReader {
 	 * Plugs the reader in: a USB device with one CCID interface, with or without permission, and
 	 * the system's attach broadcast.
 	 */
-	public UsbDevice attach(Context context, boolean permitted) {
+	public void attach(Context context, boolean permitted) {
 		UsbEndpoint bulkIn = new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
 		UsbEndpoint bulkOut = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
 		UsbEndpoint interruptIn = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 24);
@@ -103,7 +103,6 @@ public class StubCardReader {
 		shadowOf(usbManager(context)).addOrUpdateUsbDevice(device, permitted);
 		current = this;
 		context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
-		return device;
 	}
 
 	/** Unplugs the reader: the device goes and the system's detach broadcast is sent. */
