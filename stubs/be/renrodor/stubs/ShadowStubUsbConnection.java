@@ -2,7 +2,8 @@
  * Stand-in for a device: the USB connection to the stand-in card reader (StubCardReader). It
  * replaces Robolectric's UsbDeviceConnection shadow, which only writes to a pipe: a bulk-out
  * transfer is a CCID message that the reader answers on the next bulk-in transfer, and
- * requestWait waits for the reader's next interrupt message.
+ * requestWait waits for the reader's next interrupt message. As on a device, a reply longer than
+ * the buffer of the bulk-in transfer fails (overflow).
  */
 package be.renrodor.stubs;
 
@@ -24,6 +25,7 @@ public class ShadowStubUsbConnection extends ShadowUsbDeviceConnection {
 	private byte[] reply;
 	private UsbRequest request;
 	private ByteBuffer requestBuffer;
+	private volatile boolean closed;
 
 	private synchronized StubCardReader reader() {
 		if (reader == null)
@@ -37,9 +39,9 @@ public class ShadowStubUsbConnection extends ShadowUsbDeviceConnection {
 			reply = reader().answer(Arrays.copyOfRange(buffer, offset, offset + length));
 			return length;
 		}
-		if (reply == null)
+		if (reply == null || reply.length > length)
 			return -1;
-		int n = Math.min(length, reply.length);
+		int n = reply.length;
 		System.arraycopy(reply, 0, buffer, offset, n);
 		reply = null;
 		return n;
@@ -48,6 +50,15 @@ public class ShadowStubUsbConnection extends ShadowUsbDeviceConnection {
 	@Implementation
 	protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
 		return bulkTransfer(endpoint, buffer, 0, length, timeout);
+	}
+
+	@Implementation
+	protected void close() {
+		closed = true;
+	}
+
+	public boolean isClosed() {
+		return closed;
 	}
 
 	synchronized void queue(UsbRequest request, ByteBuffer buffer) {

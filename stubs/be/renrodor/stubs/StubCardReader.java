@@ -41,7 +41,7 @@ public class StubCardReader {
 	/** The reader that a newly opened connection talks to. */
 	static StubCardReader current;
 
-	private static final byte[] ATR = {0x3B, (byte) 0x98, 0x13, 0x40, 0x0A, (byte) 0xA5, 0x03, 0x01, 0x01, 0x01, (byte) 0xAD, 0x13, 0x11};
+	private byte[] atr = {0x3B, (byte) 0x98, 0x13, 0x40, 0x0A, (byte) 0xA5, 0x03, 0x01, 0x01, 0x01, (byte) 0xAD, 0x13, 0x11};
 
 	private final HashMap<Short, byte[]> files = new HashMap<Short, byte[]>();
 	private final String pin;
@@ -78,6 +78,11 @@ public class StubCardReader {
 
 	public synchronized void putFile(short id, byte[] content) {
 		files.put(id, content);
+	}
+
+	/** The card's answer to reset, up to 33 bytes. */
+	public synchronized void setAtr(byte[] atr) {
+		this.atr = atr;
 	}
 
 	/**
@@ -154,7 +159,7 @@ public class StubCardReader {
 			if (!cardIn)
 				return message(0x80, seq, noCard, 0xFE, new byte[0]);
 			reset();
-			return message(0x80, seq, 0, 0, ATR);
+			return message(0x80, seq, 0, 0, atr);
 		case 0x6F: /* PC_to_RDR_XfrBlock */
 			if (!cardIn)
 				return message(0x80, seq, noCard, 0xFE, new byte[0]);

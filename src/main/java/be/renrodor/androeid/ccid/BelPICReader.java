@@ -46,7 +46,7 @@ public class BelPICReader extends CCIDDevice {
 	public static final short	RRNCA_FILE = 0x503c;
 
 	/**
-	 * Stays at 3 until a VERIFY returns 63Cx.
+	 * Stays at 3 until a VERIFY returns 63Cx, and is 3 again after a correct PIN, as on the card.
 	 */
 	private int					PINretries = 3;
     
@@ -225,6 +225,7 @@ public class BelPICReader extends CCIDDevice {
     		Log.d("BelPIC", "PIN incorrect, " + String.valueOf(PINretries) + " retries left");
     	}
     	if (status != (short)0x9000) return false;
+    	PINretries = 3;
 		return true;
 	}
 	

@@ -26,7 +26,7 @@ import be.renrodor.androeid.listeners.CardInsertionListener;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Drives one USB CCID smart-card reader. It finds the class-11 interface, sends bulk commands that
@@ -51,7 +51,7 @@ public class CCIDDevice {
 	private UsbDeviceConnection connection;
 	private boolean CCIDcompliant;
 	private boolean cardIn;
-	private ArrayList<CardInsertionListener> listeners;
+	private CopyOnWriteArrayList<CardInsertionListener> listeners;
 	
 	public CCIDDevice(Context c)
 	{
@@ -61,7 +61,7 @@ public class CCIDDevice {
 		CCIDcompliant = false;
 		cardIn = false;
 		usb = (UsbManager)context.getSystemService(Context.USB_SERVICE);
-		listeners = new ArrayList<CardInsertionListener>();
+		listeners = new CopyOnWriteArrayList<CardInsertionListener>();
 		thread = new CheckCardThread();
 		IntentFilter usbFilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 		usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
@@ -104,13 +104,14 @@ public class CCIDDevice {
 	
 	/**
 	 * Called from whichever thread changed cardIn, usually the card-watch thread. Every listener
-	 * receives the same event, chosen by the current value of cardIn.
+	 * receives the same event, chosen by the value of cardIn when the call starts.
 	 */
 	public void notifyCardListeners()
 	{
+		boolean in = cardIn;
 		for(CardInsertionListener listener : listeners)
 		{
-			if(cardIn)
+			if(in)
 			{
 				Log.v("CCID","Card inserted");
 				listener.onCardInsertion();
@@ -186,7 +187,10 @@ public class CCIDDevice {
 				else
 				{
 					if(!connection.claimInterface(CCIDinterface, true))
+					{
+						connection.close();
 						return false;
+					}
 					else
 					{
 						// A slot status without an error flag means a card is present. Any
@@ -209,7 +213,7 @@ public class CCIDDevice {
 	
 	/**
 	 * A Thread can be started only once, so a fresh instance is prepared for the next setDevice.
-	 * The interrupt stops the watcher only while it sleeps between polls.
+	 * Closing the connection ends the watcher's wait, and the interrupt then stops it.
 	 */
 	public void unsetDevice()
 	{
@@ -223,6 +227,8 @@ public class CCIDDevice {
 			interruptIn=null;
 			if(connection!=null && CCIDinterface!=null)
 				connection.releaseInterface(CCIDinterface);
+			if(connection!=null)
+				connection.close();
 			CCIDinterface=null;
 			connection=null;
 			usbdev = null;
@@ -309,7 +315,8 @@ public class CCIDDevice {
 		if(!cardIn) throw new NoCardException();
 		writeUSB((byte)0x62, (byte)0x01, (byte)0, (byte)0, new byte[] {});
 		
-		ByteBuffer buffer = ByteBuffer.allocate(ATR_MAX_SIZE);
+		// The ATR comes after the 10-byte header of the reply
+		ByteBuffer buffer = ByteBuffer.allocate(ATR_MAX_SIZE + 10);
 		
 		// A sequence mismatch or a time request during power-on is reported as a USB failure. The
 		// ATR stays in the local buffer.
@@ -496,6 +503,7 @@ public class CCIDDevice {
 			    try {
 					Thread.sleep(150);
 				} catch (InterruptedException e) {
+					request.close();
 					return;
 				}
 			}		

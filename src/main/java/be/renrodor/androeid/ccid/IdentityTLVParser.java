@@ -1,5 +1,7 @@
 package be.renrodor.androeid.ccid;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -73,9 +75,9 @@ public class IdentityTLVParser extends TLVParser {
 	 */
 	public String getBirthDate(String format)
 	{
-		// Expects digits, one separator byte, capital letters A-Z, one separator byte, then
-		// digits. The month name is looked up in the FR, NL and DE lists and gives the 0-based
-		// index GregorianCalendar takes. An unknown month returns "".
+		// Expects digits, one separator byte, capital letters A-Z or UTF-8 letters such as the Ä of
+		// MÄR, one separator byte, then digits. The month name is looked up in the FR, NL and DE
+		// lists and gives the 0-based index GregorianCalendar takes. An unknown month returns "".
 		int day = 0;
 		int month = -1;
 		int year = 0;
@@ -87,13 +89,13 @@ public class IdentityTLVParser extends TLVParser {
 			day = day*10+(bytes[i]-'0');	
 		}
 		i++;
-		StringBuilder monthStrB = new StringBuilder();
-		for(; i < bytes.length && bytes[i] >= 'A' && bytes[i] <= 'Z'; i++)
+		ByteArrayOutputStream monthBytes = new ByteArrayOutputStream();
+		for(; i < bytes.length && ((bytes[i] >= 'A' && bytes[i] <= 'Z') || bytes[i] < 0); i++)
 		{
-			monthStrB.append((char)bytes[i]);
+			monthBytes.write(bytes[i]);
 		}
 		i++;
-		String monthStr = monthStrB.toString();
+		String monthStr = new String(monthBytes.toByteArray(), StandardCharsets.UTF_8);
 		for(int j=0; j<12; j++)
 		{
 			if(monthStr.equals(monthFR[j]) || monthStr.equals(monthNL[j]) || monthStr.equals(monthDE[j]))
@@ -133,8 +135,8 @@ public class IdentityTLVParser extends TLVParser {
 	}
 	
 	public static final String[] monthFR = new String[]{"JAN","FEV","MARS","AVR","MAI","JUIN","JUIL","AOUT","SEPT","OCT","NOV","DEC"};
-	public static final String[] monthNL = new String[]{"JAN","FEB","MAAR","APR","MEI","JUIN","JUL","AUG","SEP","OKT","NOV","DEC"};
-	public static final String[] monthDE = new String[]{"JAN","FEB","MÄR","APR","MAI","JUIN","JUL","AUG","SEP","OKT","NOV","DEZ"};
+	public static final String[] monthNL = new String[]{"JAN","FEB","MAAR","APR","MEI","JUN","JUL","AUG","SEP","OKT","NOV","DEC"};
+	public static final String[] monthDE = new String[]{"JAN","FEB","MÄR","APR","MAI","JUN","JUL","AUG","SEP","OKT","NOV","DEZ"};
 	
 	/**
 	 * A missing tag gives "" without parsing. A value that does not match formatInTLV also gives

@@ -92,6 +92,8 @@ public class OpenSSLWrapper implements DialogInterface.OnCancelListener, CardIns
 			reader.readFile((short) 20536, clientCertBaos);
 			return clientCertBaos.toByteArray();
 		} catch (Exception e) {
+			/* Not kept, so the next call reads the file again */
+			clientCertBaos = null;
 			return new byte[]{};
 		}
     }
@@ -127,6 +129,8 @@ public class OpenSSLWrapper implements DialogInterface.OnCancelListener, CardIns
 			reader.readFile((short) 20538, citizenCertBaos);
 			return citizenCertBaos.toByteArray();
 		} catch (Exception e) {
+			/* Not kept, so the next call reads the file again */
+			citizenCertBaos = null;
 			return new byte[]{};
 		}
     }
@@ -162,6 +166,8 @@ public class OpenSSLWrapper implements DialogInterface.OnCancelListener, CardIns
 			reader.readFile((short) 20539, rootCertBaos);
 			return rootCertBaos.toByteArray();
 		} catch (Exception e) {
+			/* Not kept, so the next call reads the file again */
+			rootCertBaos = null;
 			return new byte[]{};
 		}
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
@@ -17,6 +18,7 @@ import be.renrodor.androeid.exception.FileNotFoundException;
 import be.renrodor.androeid.exception.NoCCIDDeviceException;
 import be.renrodor.androeid.exception.NoCardException;
 import be.renrodor.androeid.listeners.CardInsertionListener;
+import be.renrodor.stubs.ShadowStubUsbConnection;
 import be.renrodor.stubs.StubCardReader;
 
 import java.io.ByteArrayInputStream;
@@ -35,7 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BelPICReaderTest {
@@ -83,7 +87,8 @@ public class BelPICReaderTest {
 	}
 
 	@Test
-	public void readsAWholeFileInChunks() throws Exception {
+	public void powersOnWithTheLongestAnswerToResetAndReadsAWholeFileInChunks() throws Exception {
+		card.setAtr(new byte[33]);
 		byte[] file = new byte[600];
 		for (int i = 0; i < file.length; i++)
 			file[i] = (byte) i;
@@ -122,6 +127,13 @@ public class BelPICReaderTest {
 		assertTrue(reader.findCCIDDevice());
 		reader.cmdPowerOn();
 		assertTrue(verifies(reader.sign(digestInfo(), StubCardReader.PIN.toCharArray()), keys.getPublic()));
+	}
+
+	@Test
+	public void unsettingTheDeviceClosesItsConnection() {
+		UsbDeviceConnection connection = ReflectionHelpers.getField(reader, "connection");
+		reader.unsetDevice();
+		assertTrue(((ShadowStubUsbConnection) Shadow.extract(connection)).isClosed());
 	}
 
 	@Test

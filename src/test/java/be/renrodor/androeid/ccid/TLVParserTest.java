@@ -6,15 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
 public class TLVParserTest {
-	/** One-byte tags and lengths: tlv(tag, value, tag, value, ...). */
+	/** One-byte tags and lengths, values in UTF-8 as on the card: tlv(tag, value, tag, value, ...). */
 	static byte[] tlv(Object... tagsAndValues) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (int i = 0; i < tagsAndValues.length; i += 2) {
-			byte[] value = ((String) tagsAndValues[i + 1]).getBytes();
+			byte[] value = ((String) tagsAndValues[i + 1]).getBytes(StandardCharsets.UTF_8);
 			out.write((Integer) tagsAndValues[i]);
 			out.write(value.length);
 			out.write(value, 0, value.length);
@@ -23,11 +24,15 @@ public class TLVParserTest {
 	}
 
 	@Test
-	public void birthDatesWithFrenchGermanAndUnknownMonths() {
+	public void birthDatesWithFrenchDutchGermanAndUnknownMonths() {
 		IdentityTLVParser identity = new IdentityTLVParser(tlv(12, "05 FEV 1975"));
 		assertEquals("1975-02-05", identity.getBirthDate("yyyy-MM-dd"));
 		identity = new IdentityTLVParser(tlv(12, "24 DEZ 1990"));
 		assertEquals("1990-12-24", identity.getBirthDate("yyyy-MM-dd"));
+		identity = new IdentityTLVParser(tlv(12, "15 JUN 1985"));
+		assertEquals("1985-06-15", identity.getBirthDate("yyyy-MM-dd"));
+		identity = new IdentityTLVParser(tlv(12, "01 M\u00c4R 1980"));
+		assertEquals("1980-03-01", identity.getBirthDate("yyyy-MM-dd"));
 		identity = new IdentityTLVParser(tlv(12, "24 XYZ 1990"));
 		assertEquals("", identity.getBirthDate("yyyy-MM-dd"));
 	}
