@@ -2,6 +2,8 @@ package be.renrodor.androeid.bluetooth;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.webkit.WebView;
 
@@ -39,14 +41,22 @@ public class BarcodeScanner implements BluetoothDeviceInterface
 		
 		// The name is checked before any socket is made, so a wrong device is rejected without
 		// opening a connection.
-		if (!device.getName().equals("Wireless Scanner"))
+		if (!"Wireless Scanner".equals(device.getName()))
 		{
 			Log.e("Bluetooth Scanner", device.getName() + " is not a scanner");
 			throw new InvalidDeviceException();
 		}
 		
 		socket = device.createInsecureRfcommSocketToServiceRecord( UUID.fromString( UUID_SPP ) );
-		socket.connect();
+		try
+		{
+			socket.connect();
+		}
+		catch (IOException e)
+		{
+			socket.close();
+			throw e;
+		}
 		
 		Log.d("Bluetooth Scanner", "Connected to "+btDevice.getName());
 		// Registered only after connect() has succeeded, so a failed connection is never tracked.
@@ -108,8 +118,17 @@ public class BarcodeScanner implements BluetoothDeviceInterface
 				
 				Log.d("Javascript", "javascript:barcodeScannerCallBack('CODE', '" + str + "')");
 				
-				// Call the javascript callback in the web view
-				webview.loadUrl("javascript:barcodeScannerCallBack('CODE','" + str + "')");
+				// Call the javascript callback in the web view, on the UI thread as the web view
+				// requires
+				final String code = str;
+				new Handler(Looper.getMainLooper()).post(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						webview.loadUrl("javascript:barcodeScannerCallBack('CODE','" + code + "')");
+					}
+				});
 			}
 		}
 	}

@@ -71,7 +71,15 @@ public class SMT300 implements BluetoothDeviceInterface
 		}
 		
 		socket = device.createInsecureRfcommSocketToServiceRecord( UUID.fromString( UUID_SPP ) );
-		socket.connect();
+		try
+		{
+			socket.connect();
+		}
+		catch (IOException e)
+		{
+			socket.close();
+			throw e;
+		}
 		
 		Log.d("Bluetooth Printer", "Connected to "+btDevice.getName());
 		// Requires setContext() to have been called, as in BarcodeScanner.
@@ -316,9 +324,9 @@ public class SMT300 implements BluetoothDeviceInterface
 	public void setBold(boolean value)
 	{
 		if (value)
-			printMode |= MODE_DOUBLE_WIDTH;
+			printMode |= MODE_EMPHASIZED;
 		else
-			printMode &= ~(1 << 5);
+			printMode &= ~MODE_EMPHASIZED;
 		
 		updatePrintMode();
 	}

@@ -55,6 +55,14 @@ public class BitmapDecoder {
 					byte[] decoded = new byte[padded_image_width*height_pixels/8];
 					/* Copy the lines, which are stored bottom-up in the BMP file */
 					for (int i=0; i<decoded.length; i++) {
+						if (bits_per_pixel == 8) {
+							/* Pack eight one-byte pixels, each a colour index 0 or 1, into one byte */
+							int line = offset + (height_pixels-i*8/padded_image_width-1)*width;
+							for (int x = i%(padded_image_width/8)*8, bit = 0x80; bit != 0 && x < width_pixels; x++, bit >>= 1)
+								if (bmp[line + x] != 0)
+									decoded[i] |= bit;
+							continue;
+						}
 						decoded[i] = bmp[offset + 
 										// Find the line to write
 										(height_pixels-i*8/padded_image_width-1)*width + 

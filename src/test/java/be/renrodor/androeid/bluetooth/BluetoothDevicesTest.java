@@ -98,7 +98,15 @@ public class BluetoothDevicesTest {
 	@Test
 	public void scannerSendsEachCodeToThePage() throws Exception {
 		BluetoothDevicesManager.setContext(app);
-		WebView webview = new WebView(app);
+		WebView webview = new WebView(app) {
+			@Override
+			public void loadUrl(String url) {
+				// As the real WebView does when called off its thread
+				if (!Looper.getMainLooper().isCurrentThread())
+					throw new IllegalStateException("WebView called off its thread");
+				super.loadUrl(url);
+			}
+		};
 		BarcodeScanner scanner = new BarcodeScanner(device("00:11:22:33:44:01", "Wireless Scanner", 0x540), webview);
 		OutputStream feed = shadowOf(socket(scanner)).getInputStreamFeeder();
 		feed.write("5410".getBytes());
@@ -115,8 +123,10 @@ public class BluetoothDevicesTest {
 
 	private static void waitForCallback(WebView webview, String code) throws InterruptedException {
 		String url = "javascript:barcodeScannerCallBack('CODE','" + code + "')";
-		for (int i = 0; i < 500 && !url.equals(shadowOf(webview).getLastLoadedUrl()); i++)
+		for (int i = 0; i < 500 && !url.equals(shadowOf(webview).getLastLoadedUrl()); i++) {
 			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertEquals(url, shadowOf(webview).getLastLoadedUrl());
 	}
 
@@ -153,7 +163,7 @@ public class BluetoothDevicesTest {
 		printer.setBold(false);
 		printer.setUpsideDown(true);
 		printer.setReverseBW(true);
-		assertArrayEquals(bytes(0x1b, 0x61, 1, 0x1b, 0x21, 0x20, 0x1b, 0x21, 0xa0, 0x1b, 0x21, 0x80, 0x1b, 0x7b, 1, 0x1d, 0x42, 1), drain(sink));
+		assertArrayEquals(bytes(0x1b, 0x61, 1, 0x1b, 0x21, 0x08, 0x1b, 0x21, 0x88, 0x1b, 0x21, 0x80, 0x1b, 0x7b, 1, 0x1d, 0x42, 1), drain(sink));
 		printer.printLine();
 		assertEquals(20, drain(sink).length);
 
