@@ -2,7 +2,8 @@
  * Stand-in for the government sign-in servers: a TLS server on 127.0.0.1 that needs a client
  * certificate issued under the stand-in card's root CA (stubs/data/root_ca.der) and answers from
  * what it was sent: a page that names the certificate's subject, the method, the body and the
- * cookie it received, with a form and root-relative links; and a 302 from /redirect to /page.
+ * cookie it received, with a form and root-relative links; a 302 from /redirect whose location,
+ * page?from=redirect, is relative; and a 301 without a location from /moved.
  * The sign-in host names reach it through the hosts file stubs/hosts (-Djdk.net.hosts.file).
  */
 package be.renrodor.stubs;
@@ -89,11 +90,12 @@ public class StubSignInServer implements Closeable {
 
 		OutputStream out = socket.getOutputStream();
 		if (request[1].startsWith("/redirect")) {
-			String location = "https://" + headers.get("host") + ":" + getPort() + "/page?from=redirect";
-			out.write(("HTTP/1.1 302 Found\r\nLocation: " + location + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			out.write("HTTP/1.1 302 Found\r\nLocation: page?from=redirect\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+		} else if (request[1].startsWith("/moved")) {
+			out.write("HTTP/1.1 301 Moved Permanently\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
 		} else {
 			X509Certificate client = (X509Certificate) socket.getSession().getPeerCertificates()[0];
-			String page = "<html><body>\n"
+			String page = "<html><body>\n<h1>Connexion s\u00e9curis\u00e9e</h1>\n"
 					+ "<p id=\"subject\">" + client.getSubjectX500Principal().getName() + "</p>\n"
 					+ "<p id=\"request\">" + request[0] + " " + request[1] + "</p>\n"
 					+ "<p id=\"body\">" + new String(body, StandardCharsets.ISO_8859_1) + "</p>\n"

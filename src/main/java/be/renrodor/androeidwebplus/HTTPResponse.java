@@ -8,17 +8,16 @@ import java.util.HashMap;
 
 /**
  * HTTP/1.1 response read piece by piece from the TLS connection. The body ends by its
- * Content-Length, by its last chunk, or else with the connection.
+ * Content-Length, by its last chunk, or else with the connection. The headers keep their values as
+ * sent: the caller resolves a location against the URL that it requested.
  */
 public class HTTPResponse {
-	private String host;
 	private ByteArrayOutputStream received;
 	private int statusCode;
 	private HashMap<String, String> headers;
 	private byte[] body;
 
 	public HTTPResponse(String host) {
-		this.host = host;
 		received = new ByteArrayOutputStream();
 		statusCode = 0;
 		headers = null;
@@ -72,11 +71,7 @@ public class HTTPResponse {
 			if (colon <= 0)
 				throw new IOException("Bad HTTP header: " + lines[i]);
 			String name = lines[i].substring(0, colon).trim().toLowerCase();
-			String value = lines[i].substring(colon + 1).trim();
-			// The caller hands the location to new URL, so a root-relative one is completed.
-			if (name.equals("location") && value.startsWith("/"))
-				value = "https://" + host + value;
-			headers.put(name, value);
+			headers.put(name, lines[i].substring(colon + 1).trim());
 		}
 	}
 

@@ -25,4 +25,10 @@ public class MActivity extends Activity {
 		reader.findCCIDDevice();
 		mainView.enableCommands();
 	}
+
+	@Override
+	protected void onDestroy() {
+		webview.destroy();
+		super.onDestroy();
+	}
 }

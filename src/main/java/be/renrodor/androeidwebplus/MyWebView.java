@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
@@ -30,6 +31,7 @@ import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -95,8 +97,12 @@ public class MyWebView extends WebView {
 			return false;
 		}
 
+		/**
+		 * WebView calls this on several worker threads at once; they share the one SSL connection
+		 * and the post data, so one request at a time goes through.
+		 */
 		@Override
-		public android.webkit.WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+		public synchronized android.webkit.WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 			if (url.startsWith("https://certif.iamfas.belgium.be") ||
 					url.startsWith("https://www.ehealth.fgov.be/authenticate") ||
 					url.startsWith("https://www.ehealth.fgov.be/idp/Authn")) {
@@ -191,14 +197,18 @@ public class MyWebView extends WebView {
 						finished = true;
 						break;
 					}
-					if (baos.size() == 0)
+					if (baos.size() == 0) {
+						openssl.close_SSL();
 						return null;
+					}
 
 					finished = true;
 
 					try {
 						finished = http.parseIncomingData(baos.toByteArray());
 					} catch (IOException e) {
+						finished = false;
+						break;
 					}
 					baos.reset();
 				}
@@ -208,9 +218,14 @@ public class MyWebView extends WebView {
 				if (finished == false)
 					return null; // internal error
 
-				if (http.getStatusCode() >= 301 && http.getStatusCode() <= 302) {
+				if (http.getStatusCode() >= 301 && http.getStatusCode() <= 302 && http.getHeaders().get("location") != null) {
 					String location = (String) http.getHeaders().get("location");
-					return shouldInterceptRequest(view, location);
+					// A relative location is resolved against the requested URL
+					try {
+						return shouldInterceptRequest(view, new URL(new URL(url), location).toString());
+					} catch (MalformedURLException e) {
+						return null;
+					}
 				}
 
 				String contenttype = (String) http.getHeaders().get("content-type");
@@ -252,25 +267,26 @@ public class MyWebView extends WebView {
 					}
 				}
 
-				// Rewrite root-relative links to the IdP host
+				// Rewrite root-relative links to the IdP host. ISO-8859-1 keeps each byte of the page
+				// as it is, whatever its charset.
 				if (lastUrl.startsWith("https://certif.iamfas.belgium.be/")) {
-					String content = html.toString();
+					String content = new String(html.toByteArray(), StandardCharsets.ISO_8859_1);
 					content = content.replace("href=\"/","href=\"https://idp.iamfas.belgium.be/");
 					content = content.replace("src=\"/","src=\"https://idp.iamfas.belgium.be/");
 					html.reset();
 					try {
-						html.write(content.getBytes());
+						html.write(content.getBytes(StandardCharsets.ISO_8859_1));
 						html.flush();
 					} catch (Exception e) {
 
 					}
 				}
 				else if (lastUrl.startsWith("https://www.socialsecurity.be/login/AuthenticationSelector?loginMethod=eId")) {
-					String content = html.toString();
+					String content = new String(html.toByteArray(), StandardCharsets.ISO_8859_1);
 					content = content.replace("javascript:document.form.submit();","javascript:sbCustomSubmit('form');");
 					html.reset();
 					try {
-						html.write(content.getBytes());
+						html.write(content.getBytes(StandardCharsets.ISO_8859_1));
 						html.flush();
 					} catch (Exception e) {
 
@@ -303,10 +319,11 @@ public class MyWebView extends WebView {
 		}
 	}
 
-	private String lastUrl;
-	private String lastCookie;
-	private String postData;
-	private boolean isPost;
+	// Set on the UI and JavaScript threads, read on the request threads
+	private volatile String lastUrl;
+	private volatile String lastCookie;
+	private volatile String postData;
+	private volatile boolean isPost;
 	private BelPICReader reader;
 	private OpenSSLWrapper openssl;
 	private TextView addressBar;
@@ -332,6 +349,7 @@ public class MyWebView extends WebView {
 	};
 
 	private JSInterface jsInterface = new JSInterface() {
+		@JavascriptInterface
 		@Override
 		public void setPostData(String postdata, String action) {
 			lastUrl = action;
@@ -351,8 +369,10 @@ public class MyWebView extends WebView {
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message,
 					JsResult result) {
-				if (message.contains("Adobe"))
+				if (message.contains("Adobe")) {
+					result.confirm();
 					return true;
+				}
 				else
 					return false;
 			}
@@ -384,7 +404,8 @@ public class MyWebView extends WebView {
 		setDownloadListener(new DownloadListener() {
 			@Override
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-				String filename = Uri.parse(url).getLastPathSegment();
+				// Only the last name of the decoded segment, so that the file stays in Downloads
+				String filename = new File(Uri.parse(url).getLastPathSegment()).getName();
 				// PDF file not identified by extension, manual correction
 				if (mimetype.equalsIgnoreCase("application/pdf") && 
 						!filename.endsWith(".pdf"))
@@ -418,6 +439,12 @@ public class MyWebView extends WebView {
 	
 	public void setAddressBar(TextView addressBar) {
 		this.addressBar = addressBar;
+	}
+
+	@Override
+	public void destroy() {
+		activity.unregisterReceiver(downloadBroadcast);
+		super.destroy();
 	}
 	
 	@Override

@@ -35,11 +35,11 @@ public class HTTPResponseTest {
 	}
 
 	@Test
-	public void bodyWithoutLengthEndsWithTheConnectionAndRedirectsAreCompleted() throws IOException {
+	public void bodyWithoutLengthEndsWithTheConnectionAndLocationsStayAsSent() throws IOException {
 		HTTPResponse http = new HTTPResponse("certif.iamfas.belgium.be");
 		assertFalse(http.parseIncomingData(bytes("HTTP/1.1 302 Found\r\nLocation: /next?a=1\r\n\r\nmoved")));
 		assertEquals(302, http.getStatusCode());
-		assertEquals("https://certif.iamfas.belgium.be/next?a=1", http.getHeaders().get("location"));
+		assertEquals("/next?a=1", http.getHeaders().get("location"));
 		assertArrayEquals(bytes("moved"), http.getBody());
 	}
 

@@ -184,6 +184,10 @@ public class MActivityTest {
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals(target, open.getData());
 		assertEquals("application/pdf", open.getType());
+
+		web.getDownloadListener().onDownloadStart("http://www.myminfin.be/files/2024%2Freport.txt", "agent", null, "text/plain", 10);
+		id = ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "queueCounter");
+		assertEquals(Uri.fromFile(new File(downloads, "report.txt")), shadowOf(manager.getRequest(id)).getDestination());
 	}
 
 	@Test
@@ -196,8 +200,10 @@ public class MActivityTest {
 		assertNull(web.getLastLoadedUrl());
 
 		WebChromeClient chrome = web.getWebChromeClient();
-		JsResult alert = new JsResult(null);
+		List<Boolean> answers = new ArrayList<Boolean>();
+		JsResult alert = new JsResult(result -> answers.add(result.getResult()));
 		assertTrue(chrome.onJsAlert(activity.webview, market, "Get Adobe Reader", alert));
+		assertEquals(List.of(true), answers);
 		assertFalse(chrome.onJsAlert(activity.webview, market, "Saved", alert));
 		JsResult adobe = new JsResult(null);
 		JsResult other = new JsResult(null);

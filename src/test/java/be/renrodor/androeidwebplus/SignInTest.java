@@ -1,5 +1,6 @@
 package be.renrodor.androeidwebplus;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,20 +12,27 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceResponse;
 import android.widget.Button;
 import android.widget.EditText;
 
+import be.renrodor.androeid.ccid.BelPICReader;
+import be.renrodor.androeid.openssl.OpenSSLWrapper;
 import be.renrodor.androeidwebplus.view.PinDialog;
 import be.renrodor.stubs.StubCardReader;
 import be.renrodor.stubs.StubSignInServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -103,7 +112,10 @@ public class SignInTest {
 	}
 
 	private String page(String url, String... pins) throws Exception {
-		WebResourceResponse response = request(url, pins);
+		return read(request(url, pins));
+	}
+
+	private static String read(WebResourceResponse response) throws IOException {
 		assertEquals("text/html", response.getMimeType());
 		assertEquals("ISO-8859-1", response.getEncoding());
 		ByteArrayOutputStream page = new ByteArrayOutputStream();
@@ -116,6 +128,7 @@ public class SignInTest {
 		shadowOf(activity.webview).getWebViewClient().shouldOverrideUrlLoading(activity.webview, "https://certif.iamfas.belgium.be/login");
 		String page = page(url("/login"), StubCardReader.PIN);
 		assertTrue(page.contains("CN=Alice Stand-in (Authentication)"));
+		assertTrue(page.contains("<h1>Connexion s\u00e9curis\u00e9e</h1>"));
 		assertTrue(page.contains("GET /login"));
 		assertTrue(page.contains("SecureBrowser.setPostData(sbJQuery(this).serialize()"));
 		assertTrue(page.contains("href=\"https://idp.iamfas.belgium.be/help\""));
@@ -128,6 +141,7 @@ public class SignInTest {
 		CookieManager.getInstance().setCookie(url("/submit"), "session=abc");
 		Object bridge = shadowOf(activity.webview).getJavascriptInterface("SecureBrowser");
 		Method setPostData = bridge.getClass().getMethod("setPostData", String.class, String.class);
+		assertTrue(setPostData.isAnnotationPresent(JavascriptInterface.class));
 		setPostData.setAccessible(true);
 		setPostData.invoke(bridge, "choice=eid&lang=fr", url("/submit"));
 		String page = page(url("/submit"), StubCardReader.PIN);
@@ -142,13 +156,45 @@ public class SignInTest {
 		assertTrue(page.contains("GET /page?from=redirect"));
 		assertTrue(page.contains("href=\"javascript:sbCustomSubmit('form');\""));
 		assertTrue(page.contains("<p id=\"body\"></p>"));
+		assertEquals(0, request(url("/moved")).getData().available());
+	}
+
+	@Test
+	public void parallelRequestsEachGetTheirOwnPage() throws Exception {
+		page(url("/login"), StubCardReader.PIN);
+		List<FutureTask<String>> pages = new ArrayList<FutureTask<String>>();
+		for (int i = 0; i < 3; i++) {
+			String path = url("/page?n=" + i);
+			pages.add(new FutureTask<String>(() -> read(shadowOf(activity.webview).getWebViewClient().shouldInterceptRequest(activity.webview, path))));
+			new Thread(pages.get(i)).start();
+		}
+		for (int i = 0; i < 3; i++)
+			assertTrue(pages.get(i).get(60, TimeUnit.SECONDS).contains("GET /page?n=" + i));
+	}
+
+	@Test
+	public void aFailedCertificateReadIsTriedAgain() throws Exception {
+		OpenSSLWrapper openssl = ReflectionHelpers.getField(activity.webview, "openssl");
+		short[] files = {BelPICReader.AUTHCA_FILE, BelPICReader.CITIZENCA_FILE, BelPICReader.ROOTCA_FILE};
+		String[] names = {"auth_cert.der", "citizen_ca.der", "root_ca.der"};
+		byte[][] contents = new byte[3][];
+		for (int i = 0; i < 3; i++) {
+			contents[i] = Files.readAllBytes(Paths.get(StubCardReader.DATA_DIR + names[i]));
+			card.putFile(files[i], null);
+		}
+		assertEquals(0, openssl.getClientCertificate().length + openssl.getCitizenCertificate().length + openssl.getRootCertificate().length);
+		for (int i = 0; i < 3; i++)
+			card.putFile(files[i], contents[i]);
+		assertArrayEquals(contents[0], openssl.getClientCertificate());
+		assertArrayEquals(contents[1], openssl.getCitizenCertificate());
+		assertArrayEquals(contents[2], openssl.getRootCertificate());
 	}
 
 	@Test
 	public void wrongPinFailsTheHandshakeAndTheRetryAsksAgain() throws Exception {
 		String page = page(url("/login"), "9999", StubCardReader.PIN);
 		assertTrue(page.contains("CN=Alice Stand-in (Authentication)"));
-		assertEquals(2, activity.reader.pinRetriesLeft());
+		assertEquals(3, activity.reader.pinRetriesLeft());
 	}
 
 	@Test

@@ -30,7 +30,7 @@ public class WebViewButton extends ImageView {
 		}
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			this.setImageResource(resDown);
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			this.setImageResource(resUp);
 		}
 		// Returning true claims the gesture, so the ACTION_UP that follows is delivered here.
