@@ -218,8 +218,8 @@ public class MyWebView extends WebView {
 				if (finished == false)
 					return null; // internal error
 
-				if (http.getStatusCode() >= 301 && http.getStatusCode() <= 302 && http.getHeaders().get("location") != null) {
-					String location = (String) http.getHeaders().get("location");
+				String location = (String) http.getHeaders().get("location");
+				if (http.getStatusCode() >= 301 && http.getStatusCode() <= 302 && location != null) {
 					// A relative location is resolved against the requested URL
 					try {
 						return shouldInterceptRequest(view, new URL(new URL(url), location).toString());
