@@ -138,7 +138,7 @@ public class CCIDDevice {
 		for(int i=0; i<usbdev.getInterfaceCount();i++)
 		{
 			interf = usbdev.getInterface(i);
-			if(interf.getInterfaceClass()==11)
+			if(interf.getInterfaceClass()==UsbConstants.USB_CLASS_CSCID)
 			{
 				CCIDinterface = interf;
 				break;
@@ -430,7 +430,7 @@ public class CCIDDevice {
 			}
 			int count = device.getInterfaceCount();
 			for(int i = 0; i<count; i++)
-				if(device.getInterface(i).getInterfaceClass()==11)
+				if(device.getInterface(i).getInterfaceClass()==UsbConstants.USB_CLASS_CSCID)
 				{						
 				PendingIntent mpending = PendingIntent.getBroadcast(getContext(), 0, new Intent(ACTION_USB_PERMISSION), 0);
 				IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
@@ -451,7 +451,7 @@ public class CCIDDevice {
 			  String action = intent.getAction();
 			  if (ACTION_USB_PERMISSION.equals(action)) 
 			  {
-				  UsbDevice dev = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				  UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				  // The receiver unregisters itself whatever the answer, so each permission
 				  // request registers it again.
 				  if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) 
@@ -488,7 +488,7 @@ public class CCIDDevice {
 			    request.queue(buffer, 2);			    
 				if(connection.requestWait()==request) {
 					
-					if((byte)buffer.get(0) == 0x50) {
+					if(buffer.get(0) == 0x50) {
 					
 						byte bSubIcc = buffer.get(1);
 			
