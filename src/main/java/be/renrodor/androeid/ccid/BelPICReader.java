@@ -57,7 +57,7 @@ public class BelPICReader extends CCIDDevice {
     /* Please remember that ISO7816 style buffers are exactly 2+n bytes long (n bytes of data + command bytes / status bytes.*/
     private void readBinary(ByteArrayOutputStream buf, short start, byte howMuch) throws USBFailedException, NoCardException, NoCCIDDeviceException, WrongCCIDSeqException, CommandFailedException, CardTimedOutException, EndOfFileException, IOException {
     	/* A length of 0 asks the card for 256 bytes */
-		int blen = (howMuch != 0) ? ((int)howMuch) & 0x000000ff : 256;
+		int blen = (howMuch != 0) ? howMuch & 0x000000ff : 256;
 
     	ByteBuffer cmd = ByteBuffer.allocate(5);
     	cmd.order(ByteOrder.BIG_ENDIAN);
@@ -201,7 +201,7 @@ public class BelPICReader extends CCIDDevice {
 			if ((i+1) < PIN.length)
 				low = PIN[i+1];
 		
-			byte val = (byte) (((high - (byte)'0') << 4) + (low - (byte)'0'));
+			byte val = (byte) (((high - '0') << 4) + (low - '0'));
 			data[i/2+1] = val;
 		}
 		
@@ -210,18 +210,18 @@ public class BelPICReader extends CCIDDevice {
 		// The caller's PIN array is zeroed here, before sending, so it can't be reused afterwards;
 		// sign passes its PIN straight through.
 		Arrays.fill(PIN, (char) 0x00);
-		ByteBuffer retburf = ByteBuffer.allocate(2);
-		cmdXfrBlock(apdu.array(), retburf);
+		ByteBuffer result = ByteBuffer.allocate(2);
+		cmdXfrBlock(apdu.array(), result);
 
-		if (retburf.limit() != 2) {
+		if (result.limit() != 2) {
 			throw new CommandFailedException();
 		}
-    	short status = retburf.getShort(retburf.limit() - 2);
+    	short status = result.getShort(result.limit() - 2);
 
     	// 63Cx reports a wrong PIN with x tries left; other failures leave the counter unchanged.
     	if ((status & ~0x000f) == (short)0x63c0) {
     		/* Keep track of how many tries remain */
-    		PINretries = (java.lang.Short) ((short) (status & 0x000f));
+    		PINretries = status & 0x000f;
     		Log.d("BelPIC", "PIN incorrect, " + String.valueOf(PINretries) + " retries left");
     	}
     	if (status != (short)0x9000) return false;
@@ -371,7 +371,7 @@ public class BelPICReader extends CCIDDevice {
 
 	public byte[] getResponse(byte blen) throws USBFailedException, NoCardException, NoCCIDDeviceException, WrongCCIDSeqException, CommandFailedException, CardTimedOutException {
 		// Le 0 means 256 bytes; the buffer adds two for the status word.
-		int size = (blen != 0) ? ((int)blen) & 0x00ff : 0x0100; 
+		int size = (blen != 0) ? blen & 0x00ff : 0x0100; 
 
     	ByteBuffer cmd = ByteBuffer.allocate(5);
 		cmd.order(ByteOrder.BIG_ENDIAN);
