@@ -89,7 +89,7 @@ public class OpenSSLWrapper implements DialogInterface.OnCancelListener, CardIns
 			reader.selectAID(BelPICReader.BELPIC_AID);
 			/* Read the file containing the certificate */
 			clientCertBaos = new ByteArrayOutputStream();
-			reader.readFile((short) 20536, clientCertBaos);
+			reader.readFile(BelPICReader.AUTHCA_FILE, clientCertBaos);
 			return clientCertBaos.toByteArray();
 		} catch (Exception e) {
 			/* Not kept, so the next call reads the file again */
@@ -126,7 +126,7 @@ public class OpenSSLWrapper implements DialogInterface.OnCancelListener, CardIns
 			reader.selectAID(BelPICReader.BELPIC_AID);
 			/* Read the file containing the certificate */
 			citizenCertBaos = new ByteArrayOutputStream();
-			reader.readFile((short) 20538, citizenCertBaos);
+			reader.readFile(BelPICReader.CITIZENCA_FILE, citizenCertBaos);
 			return citizenCertBaos.toByteArray();
 		} catch (Exception e) {
 			/* Not kept, so the next call reads the file again */
@@ -163,7 +163,7 @@ public class OpenSSLWrapper implements DialogInterface.OnCancelListener, CardIns
 			reader.selectAID(BelPICReader.BELPIC_AID);
 			/* Read the file containing the certificate */
 			rootCertBaos = new ByteArrayOutputStream();
-			reader.readFile((short) 20539, rootCertBaos);
+			reader.readFile(BelPICReader.ROOTCA_FILE, rootCertBaos);
 			return rootCertBaos.toByteArray();
 		} catch (Exception e) {
 			/* Not kept, so the next call reads the file again */
