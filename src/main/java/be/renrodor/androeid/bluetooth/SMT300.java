@@ -343,9 +343,9 @@ public class SMT300 implements BluetoothDeviceInterface
 	{
 		// Only bit 7 changes. The other bits of printMode are kept and resent.
 		if (value)
-			printMode |= (1 << 7);
+			printMode |= MODE_UNDERLINE;
 		else
-			printMode &= ~(1 << 7);
+			printMode &= ~MODE_UNDERLINE;
 		
 		updatePrintMode();
 	}
@@ -366,7 +366,7 @@ public class SMT300 implements BluetoothDeviceInterface
 		{
 			socket.getOutputStream().write((byte)0x1b);
 			socket.getOutputStream().write((byte)0x7b);
-			socket.getOutputStream().write((byte)val);
+			socket.getOutputStream().write(val);
 		}
 		catch(IOException e) { Log.e("Bluetooth Printer", "Connection to " + device.getName() + " failed"); }
 		
@@ -387,7 +387,7 @@ public class SMT300 implements BluetoothDeviceInterface
 		{
 			socket.getOutputStream().write((byte)0x1d);
 			socket.getOutputStream().write((byte)0x42);
-			socket.getOutputStream().write((byte)val);
+			socket.getOutputStream().write(val);
 		}
 		catch(IOException e) { Log.e("Bluetooth Printer", "Connection to " + device.getName() + " failed"); }
 		
