@@ -38,7 +38,7 @@ public class BluetoothDevicesManager
 	{
 		Log.v("Bluetooth", "Creating the BluetoothDevicesManager instance");
 		
-		broadcastRegistered = false;;
+		broadcastRegistered = false;
 		bta = BluetoothAdapter.getDefaultAdapter();
 		
 		discoveredDevices = new ArrayList<BluetoothDevice>();
@@ -190,9 +190,7 @@ public class BluetoothDevicesManager
 		{
 			// Callers get a shallow copy, so devices found later do not change a list already
 			// returned.
-			ArrayList<BluetoothDevice> availables = (ArrayList<BluetoothDevice>)discoveredDevices.clone();
-			
-			return availables;
+			return (ArrayList<BluetoothDevice>)discoveredDevices.clone();
 		}
 	}
 	
@@ -232,9 +230,9 @@ public class BluetoothDevicesManager
 	
 	
 	
-	public void addNewOpenedDevice(BluetoothDeviceInterface beobdi)
+	public void addNewOpenedDevice(BluetoothDeviceInterface device)
 	{
-		openedDevices.add(beobdi);
+		openedDevices.add(device);
 	}
 	
 	public void closeAllDevices()
@@ -247,11 +245,11 @@ public class BluetoothDevicesManager
 		openedDevices.clear();
 	}
 	
-	public void closeDevice(BluetoothDeviceInterface beobdi)
+	public void closeDevice(BluetoothDeviceInterface device)
 	{
 		// Disconnects even when the device was never added to the list.
-		beobdi.disconnect();
-		openedDevices.remove(beobdi);
+		device.disconnect();
+		openedDevices.remove(device);
 	}
 
 }
