@@ -102,7 +102,7 @@ public class MyWebView extends WebView {
 		 * and the post data, so one request at a time goes through.
 		 */
 		@Override
-		public synchronized android.webkit.WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+		public synchronized WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 			if (url.startsWith("https://certif.iamfas.belgium.be") ||
 					url.startsWith("https://www.ehealth.fgov.be/authenticate") ||
 					url.startsWith("https://www.ehealth.fgov.be/idp/Authn")) {
@@ -131,8 +131,7 @@ public class MyWebView extends WebView {
 					return null;
 				}
 
-				int connected = 0;
-				connected = openssl.connect(ip, port);
+				int connected = openssl.connect(ip, port);
 				if (connected != 1) { // Try again
 					openssl.close_SSL();
 					openssl.connect(ip, port);
@@ -218,7 +217,7 @@ public class MyWebView extends WebView {
 				if (finished == false)
 					return null; // internal error
 
-				String location = (String) http.getHeaders().get("location");
+				String location = http.getHeaders().get("location");
 				if (http.getStatusCode() >= 301 && http.getStatusCode() <= 302 && location != null) {
 					// A relative location is resolved against the requested URL
 					try {
@@ -228,7 +227,7 @@ public class MyWebView extends WebView {
 					}
 				}
 
-				String contenttype = (String) http.getHeaders().get("content-type");
+				String contenttype = http.getHeaders().get("content-type");
 
 				// Step 4 : send result
 				ByteArrayOutputStream html = new ByteArrayOutputStream();
@@ -298,8 +297,7 @@ public class MyWebView extends WebView {
 				String mime = "text/html";
 				String encoding = "utf-8";
 				if (contenttype != null) {
-					int delim = -1;
-					delim = contenttype.indexOf(';');
+					int delim = contenttype.indexOf(';');
 					if (delim > 0) {
 						mime = contenttype.substring(0,delim);
 					}
