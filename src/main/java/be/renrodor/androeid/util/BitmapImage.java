@@ -4,8 +4,8 @@ import java.util.BitSet;
 
 public class BitmapImage {
 	private byte[] data;
-	private int x;
-	private int y;
+	private int width;
+	private int height;
 	/**
 	 * Constructor of BitmapImage.
 	 * @param data The image data, one bit per pixel
@@ -14,8 +14,8 @@ public class BitmapImage {
 	 */
 	public BitmapImage(byte[] data, int width, int height) {
 		this.data = data;
-		x = width;
-		y = height;
+		this.width = width;
+		this.height = height;
 	}
 	
 	/**
@@ -73,10 +73,10 @@ public class BitmapImage {
 	}
 	
 	public final int getX() {
-		return x;
+		return width;
 	}
 	
 	public final int getY() {
-		return y;
+		return height;
 	}
 }
