@@ -24,7 +24,7 @@ public class PinDialog extends Dialog implements View.OnClickListener, TextWatch
 	private boolean pinEntered = false;
 	private MActivity activity;
 	private TextView label;
-	private String tmpStr;
+	private String labelText;
 	
 	public PinDialog(Context context) {
 		super(context);
@@ -117,12 +117,12 @@ public class PinDialog extends Dialog implements View.OnClickListener, TextWatch
 	}
 
 	public void setLabel(String txt) {
-		this.tmpStr = txt;
-		// The runnable reads tmpStr when it runs, so it shows the latest text set by then.
+		this.labelText = txt;
+		// The runnable reads labelText when it runs, so it shows the latest text set by then.
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				label.setText(tmpStr);
+				label.setText(labelText);
 			}
 		});
 	}
